@@ -1,0 +1,196 @@
+package com.brarotro.anttasks;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.DirectoryScanner;
+import org.apache.tools.ant.Task;
+import org.apache.tools.ant.types.FileSet;
+
+/**
+ * Strips HTML comments from the files of the given filesets, keeping only
+ * comments that contain certain marker words.
+ */
+public class StripHTMLComments extends Task {
+	protected Vector filesets = new Vector();
+	private boolean backup = true;  // Saves backup copy file.NOTSTRIPPED in HTML file folder
+
+	public void addFileset(FileSet set) {
+		filesets.addElement(set);
+	}
+
+	/**
+	 * @throws BuildException
+	 */
+	public void execute() 
+		throws BuildException {
+		for (int i = 0; i < filesets.size(); i++) {
+			FileSet fs = (FileSet) filesets.elementAt(i);
+			DirectoryScanner ds = null;
+			
+			try
+			{
+				// A BuildException from one fileset is only logged, and the remaining filesets are
+				// still processed.
+				ds = fs.getDirectoryScanner(project);
+
+				String[] files = ds.getIncludedFiles();
+	              
+				forEach(files);
+			}
+			// catch build exception
+			catch(BuildException e)
+			{
+				log(e.getMessage());
+			}
+		}
+	}
+	
+	private String arrayToString(Object[] arr)
+	{
+		StringBuffer buf = new StringBuffer();
+		for (int i=0;i<arr.length;i++)
+		{
+			buf.append(arr[i].toString() + ", ");
+		}
+		
+		return buf.toString();
+	}
+	
+	/**
+	 * @param files
+	 */
+	private void forEach(String[] files)
+	{
+		int numPre = 3, leftToWrite=numPre;
+		BufferedOutputStream ostream=null;
+		boolean inComment = false;
+			String htmlComment = "";  // Accumulates the HTML comment
+
+				for (int ic=0 ; ic<files.length ; ic++ ) 
+				{
+					System.out.println("files[" + ic + "]=[" + files[ic] + "]");
+					// foo is a four-byte sliding window with foo[0] the newest byte. The '?' fill
+					// keeps "<!--" and "-->" from matching before four real bytes have been read.
+					byte foo[] = { (byte)'?', (byte)'?', (byte)'?', (byte)'?' }; 
+					byte bar[] = { (byte)'?' };
+					//  Open file to read, file name will be [original].htm.NOTSTRIPPED
+						File hFile = new File (files[ic]);
+						String tmpPath = hFile.getPath();
+						tmpPath += ".NOTSTRIPPED";
+						File nsFile = new File (tmpPath);
+						// The original is renamed to .NOTSTRIPPED and read from there, and the
+						// stripped result is written under the original name.
+						nsFile.delete();
+						hFile.renameTo(nsFile);
+					//  The stripped output is written under the original name
+						hFile = new File (files[ic]);
+				
+					try {
+					//  Open file
+						leftToWrite = numPre;
+						byte text[] = new byte[(int)nsFile.length()];
+						FileInputStream fstream = new FileInputStream (nsFile);
+						fstream.read(text);
+						fstream.close();
+					//  The output file stream
+						ostream = new BufferedOutputStream(new FileOutputStream(hFile));
+					//  Loop through input file
+						for (int i=0; i<text.length; i++) 
+						{
+							for (int chg=3; chg>0; chg--) foo[chg] = foo[chg-1];
+							foo[0] = text[i];
+							
+							 // Start of HTML comment
+								if (foo[3]=='<' && foo[2]=='!' && foo[1]=='-' && foo[0]=='-') 
+								{
+									inComment = true;
+									htmlComment = "";
+									bar[0] = foo[3];
+									htmlComment = htmlComment + new String(bar);
+									bar[0] = foo[2];
+									htmlComment = htmlComment + new String(bar);
+									bar[0] = foo[1];
+									htmlComment = htmlComment + new String(bar);
+								}
+							//  Comment processing
+								if (inComment == true) 
+								{
+									bar[0] = foo[0];
+									htmlComment = htmlComment + new String(bar);
+								//  End of comment, do your thing with comment
+									if (
+										(   foo[2]=='-' && 
+											foo[1]=='-' &&
+											foo[0]=='>'   )
+										) 
+									{
+									//  If it contains a marker word, keep it, otherwise skip
+										inComment = false;
+										// Marker matching is case-sensitive and can fall anywhere
+										// in the comment text.
+										if (    htmlComment.indexOf("Copyright") != -1 ||
+												htmlComment.indexOf("FOOTER") != -1 || 
+												htmlComment.indexOf("HALF") != -1 || 
+												htmlComment.indexOf("HEADER") != -1 || 
+												htmlComment.indexOf("MEDIA") != -1 || 
+												htmlComment.indexOf("NEED") != -1 || 
+												htmlComment.indexOf("NEW") != -1 || 
+												htmlComment.indexOf("PAGE") != -1) 
+										{
+											ostream.write(htmlComment.getBytes());
+											leftToWrite = numPre;
+										} else {
+											leftToWrite = numPre +1;
+										}
+										htmlComment = null;
+									}
+								} else {
+									// Output lags three bytes behind reading, because a byte is
+									// written only when it reaches foo[3]. leftToWrite skips the
+									// window bytes at file start or after a comment: 3 skips a
+									// kept comment's "-->", which is already in htmlComment, and 4
+									// also drops the byte right after a removed comment.
+									if (i < numPre || leftToWrite > 0) {
+										leftToWrite--;
+									} else {
+										ostream.write(foo[3]);
+									}
+								}
+						} // for (int i=0; i<text.length; i++) 
+							// Writes the three bytes still left in the window after the last read.
+							ostream.write(foo[2]);
+	
+							ostream.write(foo[1]);
+							ostream.write(foo[0]);
+							ostream.flush();
+							ostream.close();
+								if (isBackup() == false) {
+									nsFile.delete();
+								}
+					} catch (IOException e) {
+						System.err.println(e.toString());
+					}
+				}
+			}
+
+	/**
+	 * @param bakup whether to keep the .NOTSTRIPPED copy
+	 */
+	public void setBackup(boolean bakup)
+	{
+		this.backup = bakup;
+	}
+	/**
+	 * @return boolean
+	 */
+	public boolean isBackup()
+	{
+		return backup;
+	}
+}
