@@ -41,7 +41,7 @@ public class StripHTMLComments extends Task {
 
 				String[] files = ds.getIncludedFiles();
 	              
-				forEach(files);
+				forEach(ds.getBasedir(), files);
 			}
 			// catch build exception
 			catch(BuildException e)
@@ -63,9 +63,10 @@ public class StripHTMLComments extends Task {
 	}
 	
 	/**
+	 * @param dir the fileset's folder, which the names in files are relative to
 	 * @param files
 	 */
-	private void forEach(String[] files)
+	private void forEach(File dir, String[] files)
 	{
 		int numPre = 3, leftToWrite=numPre;
 		BufferedOutputStream ostream=null;
@@ -80,7 +81,7 @@ public class StripHTMLComments extends Task {
 					byte foo[] = { (byte)'?', (byte)'?', (byte)'?', (byte)'?' }; 
 					byte bar[] = { (byte)'?' };
 					//  Open file to read, file name will be [original].htm.NOTSTRIPPED
-						File hFile = new File (files[ic]);
+						File hFile = new File (dir, files[ic]);
 						String tmpPath = hFile.getPath();
 						tmpPath += ".NOTSTRIPPED";
 						File nsFile = new File (tmpPath);
@@ -89,7 +90,7 @@ public class StripHTMLComments extends Task {
 						nsFile.delete();
 						hFile.renameTo(nsFile);
 					//  The stripped output is written under the original name
-						hFile = new File (files[ic]);
+						hFile = new File (dir, files[ic]);
 				
 					try {
 					//  Open file
@@ -132,6 +133,7 @@ public class StripHTMLComments extends Task {
 									{
 									//  If it contains a marker word, keep it, otherwise skip
 										inComment = false;
+										leftToWrite = numPre;
 										// Marker matching is case-sensitive and can fall anywhere
 										// in the comment text.
 										if (    htmlComment.indexOf("Copyright") != -1 ||
@@ -144,18 +146,14 @@ public class StripHTMLComments extends Task {
 												htmlComment.indexOf("PAGE") != -1) 
 										{
 											ostream.write(htmlComment.getBytes());
-											leftToWrite = numPre;
-										} else {
-											leftToWrite = numPre +1;
 										}
 										htmlComment = null;
 									}
 								} else {
 									// Output lags three bytes behind reading, because a byte is
 									// written only when it reaches foo[3]. leftToWrite skips the
-									// window bytes at file start or after a comment: 3 skips a
-									// kept comment's "-->", which is already in htmlComment, and 4
-									// also drops the byte right after a removed comment.
+									// window bytes at file start or after a comment: the '?' fill,
+									// or the comment's "-->", which is already in htmlComment.
 									if (i < numPre || leftToWrite > 0) {
 										leftToWrite--;
 									} else {
@@ -163,11 +161,12 @@ public class StripHTMLComments extends Task {
 									}
 								}
 						} // for (int i=0; i<text.length; i++) 
-							// Writes the three bytes still left in the window after the last read.
-							ostream.write(foo[2]);
-	
-							ostream.write(foo[1]);
-							ostream.write(foo[0]);
+							// Writes the bytes still left in the window after the last read,
+							// but those that leftToWrite still skips.
+							for (int chg=2; chg>=0; chg--) {
+								if (leftToWrite > 0) leftToWrite--;
+								else ostream.write(foo[chg]);
+							}
 							ostream.flush();
 							ostream.close();
 								if (isBackup() == false) {
