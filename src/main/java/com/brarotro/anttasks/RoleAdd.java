@@ -47,12 +47,12 @@ public class RoleAdd extends Task
 
                 // Disregard comment lines
                 int comment = line.indexOf('#');
-                // A '#' at index 0 or 1 drops the whole line. Otherwise the text before it is
+                // A '#' at index 0 drops the whole line. Otherwise the text before it is
                 // kept, untrimmed, which is harmless because the tokenizer splits on spaces.
                 if(comment == -1)
                 {
                     roles.add(line);
-                } else if (comment >= 2)
+                } else if (comment >= 1)
                 {
                 	// keep the part before the comment
                 	roles.add(line.substring(0,comment));

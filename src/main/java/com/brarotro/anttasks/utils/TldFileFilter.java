@@ -11,8 +11,8 @@ public class TldFileFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(File dir, String name) {
-		// Matches ".tld" anywhere in the name, case-sensitively, so "x.tld.bak" passes.
-		if (name.lastIndexOf(".tld") > -1) {
+		// Matches names ending in ".tld", case-sensitively, so "x.tld.bak" does not pass.
+		if (name.endsWith(".tld")) {
 			return true;
 		}
 		return false;
