@@ -189,9 +189,10 @@ public class RoleAdd extends Task
                         rollRefDone = true;
                     }
                 }
-                else if(line.indexOf("<entity>") >= 0)
+                else if(line.indexOf("<entity>") >= 0 || line.indexOf("<session>") >= 0 ||
+                		line.indexOf("<servlet>") >= 0)
                 {
-                    // Reset
+                    // Reset for each bean or servlet, as each has its own security-role-refs
                     rollRefDone = false;
                     out.write(line); out.write("\n");
                 }
@@ -204,10 +205,10 @@ public class RoleAdd extends Task
             out.close(); out=null;
             File backup = new File(file.getPath()+".bak");
             if(backup.exists()) backup.delete();
-            // Here rename failures are only printed and processing goes on, whereas
-            // doWebLogicEjbJar throws on them.
+            // Here a failed backup is only printed, whereas doWebLogicEjbJar throws on it. A failed
+            // replace throws, so the backup, then the only copy of the original, is not deleted.
             if(file.renameTo(backup) == false) System.out.println("Unable to backup original");
-            if(dest.renameTo(file) == false) System.out.println("Unable to replace original");
+            if(dest.renameTo(file) == false) throw new IOException("Unable to replace original");
             backup.delete();
             // exception if no changes were made
             if (changes == 0)
@@ -245,8 +246,13 @@ public class RoleAdd extends Task
             {
                 if(line.indexOf("<security-role-assignment>") >= 0)
                 {
-                    // Read through the declaration
-                    while(in.readLine().indexOf("</security-role-assignment>") < 0);
+                    // Read through the declaration, which may end on its opening line
+                    String decl = line;
+                    while(decl.indexOf("</security-role-assignment>") < 0)
+                    {
+                        decl = in.readLine();
+                        if(decl == null) throw new IOException("No </security-role-assignment> in " + file.getPath());
+                    }
 
                     // If not done already, insert our roles
                     if(roleAssignDone == false)
