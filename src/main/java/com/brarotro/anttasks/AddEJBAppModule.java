@@ -86,13 +86,16 @@ public class AddEJBAppModule extends Task {
      */
     public synchronized void saveDoc(Document doc, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        String encoding = "US-ASCII";
-        StringWriter strout = new StringWriter();
-        XMLSerializer serial = new XMLSerializer(strout,new OutputFormat(doc,encoding,true));
-        serial.serialize(doc);
-        byte[] xmlBytes = strout.toString().getBytes();
-        out.write(xmlBytes);    	
-        out.close();
+        try {
+            String encoding = "US-ASCII";
+            StringWriter strout = new StringWriter();
+            XMLSerializer serial = new XMLSerializer(strout,new OutputFormat(doc,encoding,true));
+            serial.serialize(doc);
+            byte[] xmlBytes = strout.toString().getBytes(encoding);
+            out.write(xmlBytes);    	
+        } finally {
+            out.close();
+        }
     }
     
 	/**

@@ -111,8 +111,10 @@ public class TaglibAdd extends Task {
 						// taglib-uri, ignoring case. For example, foo.tld matches FOO.tld but not
 						// /WEB-INF/foo.tld.
 						if(file.equalsIgnoreCase((String)uris.get(j))) {
-							newTLDs.remove(i);
+							// Step back so that the next name, now at i, is checked too
+							newTLDs.remove(i--);
 							log("Removed: " + file);
+							break;
 						}
 					}
 				}
@@ -228,8 +230,11 @@ public class TaglibAdd extends Task {
     public synchronized void saveDoc(Document doc, String webxmlPath) throws IOException {
     	log("Saving to " + webxmlPath);
         FileOutputStream out = new FileOutputStream(webxmlPath);
-        saveDoc(doc, out);
-        out.close();
+        try {
+            saveDoc(doc, out);
+        } finally {
+            out.close();
+        }
     }
     
     /**
@@ -241,7 +246,7 @@ public class TaglibAdd extends Task {
         StringWriter strout = new StringWriter();
         XMLSerializer serial = new XMLSerializer(strout,new OutputFormat(doc,encoding,true));
         serial.serialize(doc);
-        byte[] xmlBytes = strout.toString().getBytes();
+        byte[] xmlBytes = strout.toString().getBytes(encoding);
         out.write(xmlBytes);
     }
 }

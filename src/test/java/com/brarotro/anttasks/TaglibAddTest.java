@@ -44,6 +44,21 @@ public class TaglibAddTest {
 				+ "</web-app>", xml.substring(xml.indexOf("<web-app>")));
 	}
 
+	@Test
+	public void namesDifferingOnlyInCaseAreBothRegisteredByOneUri() throws Exception {
+		File tlddir = tmp.newFolder("tld");
+		new File(tlddir, "foo.tld").createNewFile();
+		new File(tlddir, "FOO.tld").createNewFile();
+		File webXml = tmp.newFile("web.xml");
+		String taglib = "<taglib><taglib-uri>foo.tld</taglib-uri><taglib-location>WEB-INF/foo.tld</taglib-location></taglib>";
+		Files.writeString(webXml.toPath(), "<web-app>" + taglib + "</web-app>");
+
+		addTaglibs(tlddir, webXml);
+
+		String xml = Files.readString(webXml.toPath()).replaceAll("\\s", "");
+		assertEquals("<web-app>" + taglib + "</web-app>", xml.substring(xml.indexOf("<web-app>")));
+	}
+
 	@Test(expected = BuildException.class)
 	public void tlddirThatIsNotAFolderFailsTheBuild() throws Exception {
 		addTaglibs(tmp.newFile("foo.tld"), tmp.newFile("web.xml"));
