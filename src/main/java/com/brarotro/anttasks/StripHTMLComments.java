@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.apache.tools.ant.BuildException;
@@ -95,6 +97,7 @@ public class StripHTMLComments extends Task {
 					try {
 					//  Open file
 						leftToWrite = numPre;
+						inComment = false;	// a comment left open at the end of the last file ends there
 						byte text[] = new byte[(int)nsFile.length()];
 						FileInputStream fstream = new FileInputStream (nsFile);
 						fstream.read(text);
@@ -113,17 +116,17 @@ public class StripHTMLComments extends Task {
 									inComment = true;
 									htmlComment = "";
 									bar[0] = foo[3];
-									htmlComment = htmlComment + new String(bar);
+									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
 									bar[0] = foo[2];
-									htmlComment = htmlComment + new String(bar);
+									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
 									bar[0] = foo[1];
-									htmlComment = htmlComment + new String(bar);
+									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
 								}
 							//  Comment processing
 								if (inComment == true) 
 								{
 									bar[0] = foo[0];
-									htmlComment = htmlComment + new String(bar);
+									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
 								//  End of comment, do your thing with comment
 									if (
 										(   foo[2]=='-' && 
@@ -145,7 +148,7 @@ public class StripHTMLComments extends Task {
 												htmlComment.indexOf("NEW") != -1 || 
 												htmlComment.indexOf("PAGE") != -1) 
 										{
-											ostream.write(htmlComment.getBytes());
+											ostream.write(htmlComment.getBytes(StandardCharsets.ISO_8859_1));
 										}
 										htmlComment = null;
 									}
@@ -162,10 +165,10 @@ public class StripHTMLComments extends Task {
 								}
 						} // for (int i=0; i<text.length; i++) 
 							// Writes the bytes still left in the window after the last read,
-							// but those that leftToWrite still skips.
+							// but those that leftToWrite still skips, and none of a comment left open.
 							for (int chg=2; chg>=0; chg--) {
 								if (leftToWrite > 0) leftToWrite--;
-								else ostream.write(foo[chg]);
+								else if (inComment == false) ostream.write(foo[chg]);
 							}
 							ostream.flush();
 							ostream.close();
@@ -173,7 +176,8 @@ public class StripHTMLComments extends Task {
 									nsFile.delete();
 								}
 					} catch (IOException e) {
-						System.err.println(e.toString());
+						// Not a BuildException, which execute only logs: this fails the build.
+						throw new UncheckedIOException(e);
 					}
 				}
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.FileSet;
 import org.junit.Rule;
@@ -20,9 +21,12 @@ public class StripHTMLCommentsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Strips the .html files of a folder that is not the working folder. */
-	private File strip(boolean backup) throws Exception {
+	/** Strips the .html files of a folder that is not the working folder, in which folders are made first. */
+	private File strip(boolean backup, String... folders) throws Exception {
 		File web = tmp.newFolder("web");
+		for (String folder : folders) {
+			new File(web, folder).mkdirs();
+		}
 		Files.writeString(new File(web, "a.html").toPath(), PAGE);
 		new File(web, "sub").mkdir();
 		Files.writeString(new File(web, "sub/b.html").toPath(), "ab");
@@ -36,7 +40,7 @@ public class StripHTMLCommentsTest {
 		fs.setDir(web);
 		fs.setIncludes("**/*.html");
 		task.addFileset(fs);
-		task.execute();
+		task.perform();
 		return web;
 	}
 
@@ -55,5 +59,11 @@ public class StripHTMLCommentsTest {
 		File web = strip(true);
 
 		assertEquals(PAGE, Files.readString(new File(web, "a.html.NOTSTRIPPED").toPath()));
+	}
+
+	@Test(expected = BuildException.class)
+	public void fileThatCannotBeReadFailsTheBuild() throws Exception {
+		// a.html cannot be moved aside to a.html.NOTSTRIPPED, a folder in the way, nor be read from there
+		strip(true, "a.html.NOTSTRIPPED/x");
 	}
 }
