@@ -43,7 +43,7 @@ public class StripHTMLComments extends Task {
 
 				String[] files = ds.getIncludedFiles();
 	              
-				forEach(ds.getBasedir(), files);
+				stripComments(ds.getBasedir(), files);
 			}
 			// catch build exception
 			catch(BuildException e)
@@ -68,7 +68,7 @@ public class StripHTMLComments extends Task {
 	 * @param dir the fileset's folder, which the names in files are relative to
 	 * @param files
 	 */
-	private void forEach(File dir, String[] files)
+	private void stripComments(File dir, String[] files)
 	{
 		int numPre = 3, leftToWrite=numPre;
 		BufferedOutputStream ostream=null;
@@ -78,10 +78,10 @@ public class StripHTMLComments extends Task {
 				for (int ic=0 ; ic<files.length ; ic++ ) 
 				{
 					System.out.println("files[" + ic + "]=[" + files[ic] + "]");
-					// foo is a four-byte sliding window with foo[0] the newest byte. The '?' fill
+					// window holds the last four bytes read, window[0] the newest. The '?' fill
 					// keeps "<!--" and "-->" from matching before four real bytes have been read.
-					byte foo[] = { (byte)'?', (byte)'?', (byte)'?', (byte)'?' }; 
-					byte bar[] = { (byte)'?' };
+					byte window[] = { '?', '?', '?', '?' }; 
+					byte oneByte[] = { '?' };
 					//  Open file to read, file name will be [original].htm.NOTSTRIPPED
 						File hFile = new File (dir, files[ic]);
 						String tmpPath = hFile.getPath();
@@ -107,31 +107,31 @@ public class StripHTMLComments extends Task {
 					//  Loop through input file
 						for (int i=0; i<text.length; i++) 
 						{
-							for (int chg=3; chg>0; chg--) foo[chg] = foo[chg-1];
-							foo[0] = text[i];
+							for (int chg=3; chg>0; chg--) window[chg] = window[chg-1];
+							window[0] = text[i];
 							
 							 // Start of HTML comment
-								if (foo[3]=='<' && foo[2]=='!' && foo[1]=='-' && foo[0]=='-') 
+								if (window[3]=='<' && window[2]=='!' && window[1]=='-' && window[0]=='-') 
 								{
 									inComment = true;
 									htmlComment = "";
-									bar[0] = foo[3];
-									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
-									bar[0] = foo[2];
-									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
-									bar[0] = foo[1];
-									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
+									oneByte[0] = window[3];
+									htmlComment = htmlComment + new String(oneByte, StandardCharsets.ISO_8859_1);
+									oneByte[0] = window[2];
+									htmlComment = htmlComment + new String(oneByte, StandardCharsets.ISO_8859_1);
+									oneByte[0] = window[1];
+									htmlComment = htmlComment + new String(oneByte, StandardCharsets.ISO_8859_1);
 								}
 							//  Comment processing
 								if (inComment == true) 
 								{
-									bar[0] = foo[0];
-									htmlComment = htmlComment + new String(bar, StandardCharsets.ISO_8859_1);
+									oneByte[0] = window[0];
+									htmlComment = htmlComment + new String(oneByte, StandardCharsets.ISO_8859_1);
 								//  End of comment, do your thing with comment
 									if (
-										(   foo[2]=='-' && 
-											foo[1]=='-' &&
-											foo[0]=='>'   )
+										(   window[2]=='-' && 
+											window[1]=='-' &&
+											window[0]=='>'   )
 										) 
 									{
 									//  If it contains a marker word, keep it, otherwise skip
@@ -154,13 +154,13 @@ public class StripHTMLComments extends Task {
 									}
 								} else {
 									// Output lags three bytes behind reading, because a byte is
-									// written only when it reaches foo[3]. leftToWrite skips the
+									// written only when it reaches window[3]. leftToWrite skips the
 									// window bytes at file start or after a comment: the '?' fill,
 									// or the comment's "-->", which is already in htmlComment.
 									if (i < numPre || leftToWrite > 0) {
 										leftToWrite--;
 									} else {
-										ostream.write(foo[3]);
+										ostream.write(window[3]);
 									}
 								}
 						} // for (int i=0; i<text.length; i++) 
@@ -168,7 +168,7 @@ public class StripHTMLComments extends Task {
 							// but those that leftToWrite still skips, and none of a comment left open.
 							for (int chg=2; chg>=0; chg--) {
 								if (leftToWrite > 0) leftToWrite--;
-								else if (inComment == false) ostream.write(foo[chg]);
+								else if (inComment == false) ostream.write(window[chg]);
 							}
 							ostream.flush();
 							ostream.close();
@@ -183,11 +183,11 @@ public class StripHTMLComments extends Task {
 			}
 
 	/**
-	 * @param bakup whether to keep the .NOTSTRIPPED copy
+	 * @param backup whether to keep the .NOTSTRIPPED copy
 	 */
-	public void setBackup(boolean bakup)
+	public void setBackup(boolean backup)
 	{
-		this.backup = bakup;
+		this.backup = backup;
 	}
 	/**
 	 * @return boolean
