@@ -139,7 +139,7 @@ public class RoleAdd extends Task
             in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             out = new BufferedWriter(new FileWriter(dest));
             String line;
-            boolean rollDone = false, rollRefDone = false;
+            boolean roleDone = false, roleRefDone = false;
             while((line=in.readLine()) != null)
             {
                 // This is line matching, not XML parsing: the opening tag must be on its own line,
@@ -152,7 +152,7 @@ public class RoleAdd extends Task
                     in.readLine();
 
                     // If not done already, insert our roles
-                    if(rollDone == false)
+                    if(roleDone == false)
                     {
                         for(int roleLoop = 0; roleLoop < roles.size(); roleLoop++)
 						{
@@ -163,7 +163,7 @@ public class RoleAdd extends Task
                             out.write("</security-role>\n");
                             changes++;
                         }
-                        rollDone = true;
+                        roleDone = true;
                     }
                 }
                 else if(line.indexOf("<security-role-ref>") >= 0)
@@ -174,7 +174,7 @@ public class RoleAdd extends Task
                     in.readLine();
 
                     // If not done already, insert our roles
-                    if(rollRefDone == false)
+                    if(roleRefDone == false)
                     {
                         for(int roleLoop = 0; roleLoop < roles.size(); roleLoop++)
                         {
@@ -186,14 +186,14 @@ public class RoleAdd extends Task
                             out.write("</security-role-ref>\n");
                             changes++;
                         }
-                        rollRefDone = true;
+                        roleRefDone = true;
                     }
                 }
                 else if(line.indexOf("<entity>") >= 0 || line.indexOf("<session>") >= 0 ||
                 		line.indexOf("<servlet>") >= 0)
                 {
                     // Reset for each bean or servlet, as each has its own security-role-refs
-                    rollRefDone = false;
+                    roleRefDone = false;
                     out.write(line); out.write("\n");
                 }
                 else
